@@ -24,7 +24,7 @@ class JSLogServletTest
 {
   private static final String WEBAPP="src/main/webapp";
   private static Server server;
-  private static String base;
+  private static String jslog;
 
   @BeforeAll
   static void start() throws Exception
@@ -32,7 +32,12 @@ class JSLogServletTest
    server=new Server(0);
    server.setHandler(new WebAppContext(WEBAPP,"/"));
    server.start();
-   base="http://localhost:"+((ServerConnector) server.getConnectors()[0]).getLocalPort();
+   jslog=urlOf(server)+"/jslog";
+  }
+
+  private static String urlOf(Server s)
+  {
+   return("http://localhost:"+((ServerConnector) s.getConnectors()[0]).getLocalPort());
   }
 
   @AfterAll
@@ -44,21 +49,21 @@ class JSLogServletTest
   @BeforeEach
   void clear() throws Exception
   {
-   get("/jslog?clrdt");
+   get(jslog+"?clrdt");
   }
 
-  private static HttpResponse<String> call(String method,String path,byte[] body) throws Exception
+  private static HttpResponse<String> call(String method,String url,byte[] body) throws Exception
   {
-   HttpRequest req=HttpRequest.newBuilder(URI.create(base+path))
+   HttpRequest req=HttpRequest.newBuilder(URI.create(url))
      .method(method,HttpRequest.BodyPublishers.ofByteArray(body)).build();
    HttpResponse<String> res=HttpClient.newHttpClient().send(req,HttpResponse.BodyHandlers.ofString());
    assertEquals(200,res.statusCode());
    return(res);
   }
 
-  private static String get(String path) throws Exception
+  private static String get(String url) throws Exception
   {
-   return(call("GET",path,new byte[0]).body());
+   return(call("GET",url,new byte[0]).body());
   }
 
   private static String type(HttpResponse<String> res)
@@ -69,9 +74,9 @@ class JSLogServletTest
   @Test
   void pageShowsEntriesNewestFirstEscapedWithClearLinkAndPolling() throws Exception
   {
-   get("/jslog?dt=user%3A%3Ca+b%3E");
-   get("/jslog?dt=second");
-   HttpResponse<String> res=call("GET","/jslog",new byte[0]);
+   get(jslog+"?dt=user%3A%3Ca+b%3E");
+   get(jslog+"?dt=second");
+   HttpResponse<String> res=call("GET",jslog,new byte[0]);
    String page=res.body();
    assertTrue(type(res).startsWith("text/html"));
    assertTrue(page.contains("<title>JS log</title>"));
@@ -86,51 +91,51 @@ class JSLogServletTest
   @Test
   void writeDecodesDataByGetAndSmallPost() throws Exception
   {
-   HttpResponse<String> res=call("GET","/jslog?dt=a+b%3Ac%3d",new byte[0]);
+   HttpResponse<String> res=call("GET",jslog+"?dt=a+b%3Ac%3d",new byte[0]);
    assertEquals("",res.body());
    assertTrue(type(res).startsWith("text/html"));
-   assertEquals("",call("POST","/jslog?dt=posted&x=1","small".getBytes()).body());
-   String xml=get("/jslog?count=1&last=0");
+   assertEquals("",call("POST",jslog+"?dt=posted&x=1","small".getBytes()).body());
+   String xml=get(jslog+"?count=1&last=0");
    assertTrue(xml.contains("<item>a b:c=</item><item>posted</item><count>2</count>"),xml);
   }
 
   @Test
   void pollReturnsNewItemsAllOnReloadAndNothingWhenCurrent() throws Exception
   {
-   get("/jslog?dt=x");
-   get("/jslog?dt=y");
-   HttpResponse<String> res=call("GET","/jslog?count=1&last=1",new byte[0]);
+   get(jslog+"?dt=x");
+   get(jslog+"?dt=y");
+   HttpResponse<String> res=call("GET",jslog+"?count=1&last=1",new byte[0]);
    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><root><item>y</item>"
      +"<count>2</count><reload>false</reload></root>",res.body());
    assertTrue(type(res).startsWith("text/xml"));
-   assertTrue(get("/jslog?count=2&last=5").contains(
+   assertTrue(get(jslog+"?count=2&last=5").contains(
      "<root><item>x</item><item>y</item><count>2</count><reload>true</reload></root>"));
-   assertEquals("",get("/jslog?count=3&last=2"));
+   assertEquals("",get(jslog+"?count=3&last=2"));
   }
 
   @Test
   void clearInAnyCaseEmptiesListAndShowsPage() throws Exception
   {
-   get("/jslog?dt=gone");
-   String page=get("/jslog?CLRDT");
+   get(jslog+"?dt=gone");
+   String page=get(jslog+"?CLRDT");
    assertTrue(page.contains("<title>JS log</title>"));
    assertFalse(page.contains("gone"));
-   assertEquals("",get("/jslog?count=1&last=0"));
+   assertEquals("",get(jslog+"?count=1&last=0"));
   }
 
   @Test
   void postOverTwelveKIsRefusedAndStoresNothing() throws Exception
   {
-   String page=call("POST","/jslog?dt=big",new byte[12289]).body();
+   String page=call("POST",jslog+"?dt=big",new byte[12289]).body();
    assertTrue(page.contains("<title>Too big</title>"));
-   assertEquals("",get("/jslog?count=1&last=0"));
+   assertEquals("",get(jslog+"?count=1&last=0"));
   }
 
   @Test
   void initWritesFileLogOrWorksInMemoryWhenFolderIsMissing() throws Exception
   {
    String mark="mark"+System.nanoTime();
-   get("/jslog?dt="+mark);
+   get(jslog+"?dt="+mark);
    assertTrue(Files.readString(Path.of(WEBAPP,"WEB-INF","jslog0.log")).contains(mark));
 
    Path noWebInf=Files.createTempDirectory("jslog");
@@ -147,14 +152,9 @@ class JSLogServletTest
    try
    {
     assertTrue(captured.toString().contains("Could not create log"));
-    String saved=base;
-    base="http://localhost:"+((ServerConnector) second.getConnectors()[0]).getLocalPort()+"/other";
-    try
-    {
-     get("/jslog?dt=kept");
-     assertTrue(get("/jslog?count=1&last=0").contains("<item>kept</item>"));
-    }
-    finally { base=saved; }
+    String otherLog=urlOf(second)+"/other/jslog";
+    get(otherLog+"?dt=kept");
+    assertTrue(get(otherLog+"?count=1&last=0").contains("<item>kept</item>"));
    }
    finally { second.stop(); }
   }
