@@ -227,7 +227,7 @@ public class JSLogServlet extends HttpServlet implements JSLogInterface
    b.append(";");
     
    b.append("var url = '");
-   b.append(getUrl(req));
+   b.append(getUrl(req).replace("\\","\\\\").replace("'","\\'"));
    b.append("?count=';");
    b.append("var count=1;");
    b.append("function error() { alert('Could not perform request to '+url); }");

@@ -86,6 +86,7 @@ class JSLogServletTest
    assertTrue(page.contains("<a href=\"/jslog?clrdt\""));
    assertTrue(page.contains("var url = '/jslog?count=';"));
    assertTrue(page.contains("setTimeout(\"mainProcess()\",2000);"));
+   assertTrue(get(jslog+";x'y").contains("var url = '/jslog;x\\'y?count=';"));
   }
 
   @Test
