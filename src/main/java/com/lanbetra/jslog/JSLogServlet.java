@@ -3,6 +3,7 @@ package com.lanbetra.jslog;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
@@ -391,9 +392,10 @@ public class JSLogServlet extends HttpServlet implements JSLogInterface
    return(query.substring(0,p));
   }
 
-  // URL-decodes the data; a %-escape stops at the first non-hex character
+  // URL-decodes the data as UTF-8; a %-escape stops at the first non-hex character
   private String decode(String s) 
   {
+   s = new String(s.getBytes(StandardCharsets.UTF_8),StandardCharsets.ISO_8859_1);
    StringBuffer sb = new StringBuffer(0);
    int i, len = s.length();
    char ch;
@@ -446,7 +448,7 @@ public class JSLogServlet extends HttpServlet implements JSLogInterface
           sb.append(ch);
     }
    }
-   return(sb.toString());
+   return(new String(sb.toString().getBytes(StandardCharsets.ISO_8859_1),StandardCharsets.UTF_8));
   }
   
   private File lookupFile(String fileName)

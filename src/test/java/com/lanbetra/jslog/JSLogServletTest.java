@@ -96,8 +96,9 @@ class JSLogServletTest
    assertEquals("",res.body());
    assertTrue(type(res).startsWith("text/html"));
    assertEquals("",call("POST",jslog+"?dt=posted&x=1","small".getBytes()).body());
+   get(jslog+"?dt=%C3%A9t%C3%A9");
    String xml=get(jslog+"?count=1&last=0");
-   assertTrue(xml.contains("<item>a b:c=</item><item>posted</item><count>2</count>"),xml);
+   assertTrue(xml.contains("<item>a b:c=</item><item>posted</item><item>\u00e9t\u00e9</item><count>3</count>"),xml);
   }
 
   @Test
