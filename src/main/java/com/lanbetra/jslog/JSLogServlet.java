@@ -392,7 +392,7 @@ public class JSLogServlet extends HttpServlet implements JSLogInterface
    return(query.substring(0,p));
   }
 
-  // URL-decodes the data as UTF-8; a %-escape stops at the first non-hex character
+  // URL-decodes the data as UTF-8; a % not followed by two hex digits is kept as it is
   private String decode(String s) 
   {
    s = new String(s.getBytes(StandardCharsets.UTF_8),StandardCharsets.ISO_8859_1);
@@ -413,7 +413,7 @@ public class JSLogServlet extends HttpServlet implements JSLogInterface
           for (int j = 0; j < 2; j++) 
           {
            curr = (char) (curr * 16);
-           ch = s.charAt(++i);
+           ch = (++i < len) ? s.charAt(i) : 0;
            if (ch >= '0' && ch <= '9')
             curr = (char) (curr + (ch - '0'));
            else if ((ch >= 'A' && ch <= 'F') || (ch >= 'a' && ch <= 'f')) 
@@ -440,7 +440,11 @@ public class JSLogServlet extends HttpServlet implements JSLogInterface
              }
            }
            else
+           {
+            i -= j+1;
+            curr = '%';
             break;
+           }
           }
           sb.append(curr);
           break;
