@@ -118,12 +118,12 @@ public class JSLogServlet extends HttpServlet implements JSLogInterface
    }
   
    if (res2Send.indexOf("<?xml")>=0)
-    res.setContentType("text/xml");
+    res.setContentType("text/xml;charset=UTF-8");
    else
-    res.setContentType("text/html");
+    res.setContentType("text/html;charset=UTF-8");
     
    OutputStream os=res.getOutputStream();
-   os.write(res2Send.getBytes());
+   os.write(res2Send.getBytes(StandardCharsets.UTF_8));
    os.close();
   }
   
