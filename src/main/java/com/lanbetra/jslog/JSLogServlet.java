@@ -28,6 +28,7 @@ public class JSLogServlet extends HttpServlet implements JSLogInterface
 {
   private ServletContext context;
   private Logger logger;
+  private FileHandler fh;
   
   public void init(ServletConfig config) throws ServletException 
   { 
@@ -54,7 +55,7 @@ public class JSLogServlet extends HttpServlet implements JSLogInterface
     
     try
     {
-     FileHandler fh = new FileHandler(ln+"jslog%g.log",5000000,10,true);
+     fh = new FileHandler(ln+"jslog%g.log",5000000,10,true);
      fh.setFormatter(new SimpleFormatter());
      logger.addHandler(fh);
     }
@@ -63,6 +64,15 @@ public class JSLogServlet extends HttpServlet implements JSLogInterface
      System.out.println("Could not create log");
      logger=null;
     }
+   }
+  }
+ 
+  public void destroy()
+  {
+   if (logger!=null && fh!=null)
+   {
+    logger.removeHandler(fh);
+    fh.close();
    }
   }
  
