@@ -69,7 +69,7 @@ public class JSLogServlet extends HttpServlet implements JSLogInterface
  
   public void destroy()
   {
-   if (logger!=null && fh!=null)
+   if (fh!=null)
    {
     logger.removeHandler(fh);
     fh.close();
